@@ -7,7 +7,7 @@ import com.fenvetra.jlink.LoopbackLink;
 import com.fenvetra.jlink.MathLinkException;
 import com.fenvetra.jlink.MathLinkFactory;
 import com.fenvetra.jlink.StdLink;
-import com.fenvetra.textsearch.lucene.HardlinkCopyDirectoryWrapper;
+import org.apache.lucene.store.HardlinkCopyDirectoryWrapper;
 
 import java.io.Closeable;
 import java.io.File;
