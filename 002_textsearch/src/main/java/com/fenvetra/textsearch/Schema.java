@@ -31,7 +31,8 @@ public class Schema {
     private boolean copyToFieldDefinitionsNeedToBeResolved = false;
     private FacetsConfig facetsConfig = null;
 
-    public Schema(Path dir) throws IOException {
+    public Schema(Path dir, List<List<String>> synonyms) throws IOException {
+        this.synonyms = synonyms;
         Path schemaPath = dir.resolve("fields.wl");
         // Without fields.wl the schema starts empty.
         if (Files.exists(schemaPath))

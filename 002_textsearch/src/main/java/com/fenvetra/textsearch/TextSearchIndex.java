@@ -239,8 +239,7 @@ public class TextSearchIndex implements Closeable {
    }
 
    /**
-    * The schema starts loading on another thread while indexMetadata.wl is parsed. The getSchema
-    * call below waits for it.
+    * The schema is loaded once indexMetadata.wl is parsed, as its fields take the synonyms from it.
     */
    private TextSearchIndex(Path path)
        throws IOException, ExprFormatException {
@@ -263,11 +262,9 @@ public class TextSearchIndex implements Closeable {
       // known.
       luceneIndex = new DirectoryLuceneIndex(searcherFactory, dir, this::createIndexWriterConfig);
 
-      loadSchema();
-
       // initialize metadata/config stuff
       metadata = EUtil.rulesToMap(WLParser.parse(directoryPath.resolve("indexMetadata.wl")));
-      getSchema().setSynonyms(parseSynonyms(getMetadataValue("Synonyms")));
+      getSchema();
       Expr replacementsExpr = getMetadataValue("Replacements");
       // Replacements must be a list of pattern -> text rules; a non-rule entry aborts opening. A
       // non-list value means no replacements.
@@ -1978,15 +1975,15 @@ public class TextSearchIndex implements Closeable {
    final Object schemaCreationMonitor = new Object();
 
    /**
-    * Loaded from the directory on first use. Callers block on the monitor while the constructor's
-    * thread loads it.
+    * Loaded from the directory on first use, which the constructor makes. Callers block on the
+    * monitor while it loads.
     */
    public Schema getSchema() {
       synchronized (schemaCreationMonitor) {
          if (schema == null) {
             try {
-               schema = new Schema(directoryPath);
-            } catch (IOException e) {
+               schema = new Schema(directoryPath, parseSynonyms(getMetadataValue("Synonyms")));
+            } catch (IOException | ExprFormatException e) {
                throw new RuntimeException(e);
             }
          }
@@ -1994,10 +1991,6 @@ public class TextSearchIndex implements Closeable {
       return schema;
    }
 
-
-   private void loadSchema() {
-      new Thread(this::getSchema).start();
-   }
 
    public Analyzer getQueryAnalyzer() {
       return schema.getQueryAnalyzer();
