@@ -1315,7 +1315,7 @@ public class TextSearchIndex implements Closeable {
                      builder.setMaxWordGap2(mwgExpr.asInt());
                   }
                   if (boostExpr != null) {
-                     builder.setBoost2(boostExpr.asInt());
+                     builder.setBoost2((float) boostExpr.asDouble());
                   }
                   break;
                case 3:
@@ -1323,7 +1323,7 @@ public class TextSearchIndex implements Closeable {
                      builder.setMaxWordGap3(mwgExpr.asInt());
                   }
                   if (boostExpr != null) {
-                     builder.setBoost3(boostExpr.asInt());
+                     builder.setBoost3((float) boostExpr.asDouble());
                   }
                   break;
                default:
