@@ -94,7 +94,6 @@ import org.apache.lucene.search.SimpleCollector;
 import org.apache.lucene.search.Sort;
 import org.apache.lucene.search.SortField;
 import org.apache.lucene.search.TermQuery;
-import org.apache.lucene.search.TermStatistics;
 import org.apache.lucene.search.similarities.BM25Similarity;
 import org.apache.lucene.search.similarities.ClassicSimilarity;
 import org.apache.lucene.search.similarities.Similarity;
@@ -2154,8 +2153,7 @@ public class TextSearchIndex implements Closeable {
          CollectionStatistics collectionStats = searcher.collectionStatistics(field);
          Term term = new Term(field, value);
          TermStates termStates = TermStates.build(searcher.getTopReaderContext(), term, true);
-         TermStatistics termStats = searcher.termStatistics(term, termStates.docFreq(), termStates.totalTermFreq());
-         long df = termStats.docFreq();
+         long df = termStates.docFreq();
          return (float) Math.log(1 + (collectionStats.maxDoc() - df + 0.5D) / (df + 0.5D));
       }
    }
