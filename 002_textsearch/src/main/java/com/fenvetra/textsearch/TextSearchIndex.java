@@ -2434,15 +2434,15 @@ public class TextSearchIndex implements Closeable {
                   for (int i = 0; i < r.maxDoc(); i++) {
                      if (liveDocs == null || liveDocs.get(i)) {
                         visitor.documentName = null;
-                        acquiredSearcher.getReader().document(i, visitor);
+                        r.document(i, visitor);
                         if (visitor.documentName == null)
                            throw new RuntimeException("document with no " + refField + "value");
-                        int docId = i + ctx.docBaseInParent;
+                        int docId = i + ctx.docBase;
                         if (documentNames[docId] != null)
                            throw new RuntimeException("field " + refField + " have duplicate values");
                         documentNames[docId] = visitor.documentName;
 
-                        Fields termVectors = ctx.reader().getTermVectors(docId);
+                        Fields termVectors = r.getTermVectors(i);
                         if (termVectors == null) {
                            throw new RuntimeException("The index needs to have term vectors in order to be exported to Lunr");
                         }
@@ -2450,7 +2450,7 @@ public class TextSearchIndex implements Closeable {
                         for (String fieldName : fields) {
                            link.putFunction("List", 2);
                            {
-                              link.put(fieldName + '/' + documentNames[i]);
+                              link.put(fieldName + '/' + documentNames[docId]);
 
                               Terms t = termVectors.terms(fieldName);
                               if (t == null) {
@@ -2547,7 +2547,7 @@ public class TextSearchIndex implements Closeable {
                            }
                            int i;
                            while ((i = postings.nextDoc()) != DocIdSetIterator.NO_MORE_DOCS) {
-                              int docId = i + ctx.docBaseInParent;
+                              int docId = i + ctx.docBase;
                               if (documentNames[docId] != null) {
                                  docs.add(documentNames[docId]);
                               }
