@@ -1057,7 +1057,7 @@ public class SearchResult extends AbstractList<SearchResult.Item> implements Clo
                 // Doc ids in scoreDocs are global. The owning leaf is found and its base
                 // subtracted; for example, docBase 1000 and doc 1042 give leaf id 42.
                 var ctx = leaves.get(ReaderUtil.subIndex(scoreDoc.doc, leaves));
-                return getWeight().matches(ctx, scoreDoc.doc - ctx.docBaseInParent);
+                return getWeight().matches(ctx, scoreDoc.doc - ctx.docBase);
             } catch (UnsupportedOperationException e) {
                 // Queries that cannot report matches yield null, and getMissedQueryParts then
                 // returns an empty list.
