@@ -4,6 +4,7 @@ import com.fenvetra.jlink.Expr;
 import com.fenvetra.jlink.ExprFormatException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -21,8 +22,10 @@ import org.apache.lucene.search.BoostQuery;
 import org.apache.lucene.search.DisjunctionMaxQuery;
 import org.apache.lucene.search.FuzzyQuery;
 import org.apache.lucene.search.MatchAllDocsQuery;
+import org.apache.lucene.search.MultiPhraseQuery;
 import org.apache.lucene.search.PhraseQuery;
 import org.apache.lucene.search.Query;
+import org.apache.lucene.search.SynonymQuery;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TermRangeQuery;
 import org.apache.lucene.search.WildcardQuery;
@@ -490,7 +493,7 @@ public class QueryConversion extends QueryBuilder {
 	 * @param context
 	 * @param fieldName
 	 * @param expr is expected to be a string here (as is the case with qString)
-	 * @return TermQuery, SpanNearQuery or null
+	 * @return TermQuery, a SpanQuery or null
 	 * @throws ExprFormatException 
 	 */
 	private Query fromQStringToSpanNearQuerySubQuery(SearchContext context, String fieldName, Expr expr) throws ExprFormatException {
@@ -508,7 +511,7 @@ public class QueryConversion extends QueryBuilder {
 			// below.
 			case FILEEXTENSION:
 				// appending dummy terms makes trailing gaps (e.g. from stopwords) visible in the phrase query
-				PhraseQuery phraseQuery = (PhraseQuery) createPhraseQuery(fieldName, expr.asString() + " xxdummyxx xxdummyxx");
+				Query phraseQuery = createPhraseQuery(fieldName, expr.asString() + " xxdummyxx xxdummyxx");
 				// the plain query tells whether the string results in nothing, a single term or a phrase
 				Query plainQuery = createPhraseQuery(fieldName, expr.asString());
 				// now check for that
@@ -518,27 +521,11 @@ public class QueryConversion extends QueryBuilder {
 					q = plainQuery;
 				} else {
 					// the phrase query's terms are "stem1 stem2 ... xxdummyxx xxdummyxx" and positions start with 0;
-					// rebuild it as a span query with the gaps kept but without the trailing dummy terms
-					SpanNearQuery.Builder builder = new SpanNearQuery.Builder(fieldName, true);
-					Term[] terms = phraseQuery.getTerms();
-					int lastPosition = -1;
-					// The loop runs up to the first dummy term so the gap before it is still
-					// added, while the check below drops both dummy clauses. Example: "foo the"
-					// with "the" removed gives foo at 0 and dummies at 2 and 3, which becomes foo
-					// followed by a gap of 1.
-					for (int i=0; i <= terms.length-2; i++) {
-						int thisTermPosition = phraseQuery.getPositions()[i];
-						// account for gaps
-						if (thisTermPosition > lastPosition+1) {
-							builder.addGap(thisTermPosition - lastPosition - 1);
-						}
-						// the dummy terms themselves are not added
-						if (i < terms.length-2) {
-							builder.addClause(new SpanTermQuery(terms[i]));
-						}
-						lastPosition = thisTermPosition;
-					}
-					q = builder.build();
+					// rebuild it as a span query with the gaps kept but without the two trailing dummy
+					// clauses. Example: "foo the" with "the" removed gives foo at 0 and dummies at 2 and
+					// 3, which becomes foo followed by a gap of 1.
+					SpanQuery[] clauses = phraseQueryToSpanNearQuery(phraseQuery, fieldName).getClauses();
+					q = new SpanNearQuery(Arrays.copyOf(clauses, clauses.length - 2), 0, true);
 				}
 				break;
 			default:
@@ -548,10 +535,15 @@ public class QueryConversion extends QueryBuilder {
 		if (q instanceof TermQuery) {
 			return q;
 		}
-		if (q instanceof PhraseQuery) {
-			return phraseQueryToSpanNearQuery((PhraseQuery) q, fieldName);
+		if (q instanceof PhraseQuery || q instanceof MultiPhraseQuery) {
+			return phraseQueryToSpanNearQuery(q, fieldName);
 		}
-		if (q instanceof SpanNearQuery) {
+		// a single position with synonyms
+		if (q instanceof SynonymQuery) {
+			return new SpanOrQuery(((SynonymQuery) q).getTerms().stream().map(SpanTermQuery::new).toArray(SpanQuery[]::new));
+		}
+		// a graph phrase, e.g. from multi-word synonyms or camel-case splitting
+		if (q instanceof SpanQuery) {
 			return q;
 		}
 		if (q == null) {
@@ -562,22 +554,26 @@ public class QueryConversion extends QueryBuilder {
 
 	/**
 	 * creates an in-order span query from a phrase query, keeping the gaps between the terms
-	 * @param phraseQuery
+	 * @param phraseQuery a PhraseQuery, or a MultiPhraseQuery whose alternatives at a position become a SpanOrQuery
 	 * @param fieldName
 	 * @return the span query
 	 */
-	private static SpanNearQuery phraseQueryToSpanNearQuery(PhraseQuery phraseQuery, String fieldName) {
+	private static SpanNearQuery phraseQueryToSpanNearQuery(Query phraseQuery, String fieldName) {
 		SpanNearQuery.Builder builder = new SpanNearQuery.Builder(fieldName, true);
-		Term[] terms = phraseQuery.getTerms();
+		boolean multi = phraseQuery instanceof MultiPhraseQuery;
+		Term[][] terms = multi ? ((MultiPhraseQuery) phraseQuery).getTermArrays()
+				: Arrays.stream(((PhraseQuery) phraseQuery).getTerms()).map(t -> new Term[] {t}).toArray(Term[][]::new);
+		int[] positions = multi ? ((MultiPhraseQuery) phraseQuery).getPositions() : ((PhraseQuery) phraseQuery).getPositions();
 		int lastPosition = -1;
 		for (int i=0; i < terms.length; i++) {
-			int thisTermPosition   = phraseQuery.getPositions()[i];
+			int thisTermPosition   = positions[i];
 			// account for gaps
 			if (thisTermPosition > lastPosition+1) {
 				int numberOfGaps = thisTermPosition - lastPosition - 1;
 				builder.addGap(numberOfGaps);
 			}
-			builder.addClause(new SpanTermQuery(terms[i]));
+			builder.addClause(terms[i].length == 1 ? new SpanTermQuery(terms[i][0])
+					: new SpanOrQuery(Arrays.stream(terms[i]).map(SpanTermQuery::new).toArray(SpanQuery[]::new)));
 			lastPosition = thisTermPosition;
 		}
 		return builder.build();
