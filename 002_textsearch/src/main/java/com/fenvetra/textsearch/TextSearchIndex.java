@@ -94,7 +94,6 @@ import org.apache.lucene.search.SimpleCollector;
 import org.apache.lucene.search.Sort;
 import org.apache.lucene.search.SortField;
 import org.apache.lucene.search.TermQuery;
-import org.apache.lucene.search.TermStatistics;
 import org.apache.lucene.search.similarities.BM25Similarity;
 import org.apache.lucene.search.similarities.ClassicSimilarity;
 import org.apache.lucene.search.similarities.Similarity;
@@ -239,8 +238,7 @@ public class TextSearchIndex implements Closeable {
    }
 
    /**
-    * The schema starts loading on another thread while indexMetadata.wl is parsed. The getSchema
-    * call below waits for it.
+    * The schema is loaded once indexMetadata.wl is parsed, as its fields take the synonyms from it.
     */
    private TextSearchIndex(Path path)
        throws IOException, ExprFormatException {
@@ -263,11 +261,9 @@ public class TextSearchIndex implements Closeable {
       // known.
       luceneIndex = new DirectoryLuceneIndex(searcherFactory, dir, this::createIndexWriterConfig);
 
-      loadSchema();
-
       // initialize metadata/config stuff
       metadata = EUtil.rulesToMap(WLParser.parse(directoryPath.resolve("indexMetadata.wl")));
-      getSchema().setSynonyms(parseSynonyms(getMetadataValue("Synonyms")));
+      getSchema();
       Expr replacementsExpr = getMetadataValue("Replacements");
       // Replacements must be a list of pattern -> text rules; a non-rule entry aborts opening. A
       // non-list value means no replacements.
@@ -1318,7 +1314,7 @@ public class TextSearchIndex implements Closeable {
                      builder.setMaxWordGap2(mwgExpr.asInt());
                   }
                   if (boostExpr != null) {
-                     builder.setBoost2(boostExpr.asInt());
+                     builder.setBoost2((float) boostExpr.asDouble());
                   }
                   break;
                case 3:
@@ -1326,7 +1322,7 @@ public class TextSearchIndex implements Closeable {
                      builder.setMaxWordGap3(mwgExpr.asInt());
                   }
                   if (boostExpr != null) {
-                     builder.setBoost3(boostExpr.asInt());
+                     builder.setBoost3((float) boostExpr.asDouble());
                   }
                   break;
                default:
@@ -1978,15 +1974,15 @@ public class TextSearchIndex implements Closeable {
    final Object schemaCreationMonitor = new Object();
 
    /**
-    * Loaded from the directory on first use. Callers block on the monitor while the constructor's
-    * thread loads it.
+    * Loaded from the directory on first use, which the constructor makes. Callers block on the
+    * monitor while it loads.
     */
    public Schema getSchema() {
       synchronized (schemaCreationMonitor) {
          if (schema == null) {
             try {
-               schema = new Schema(directoryPath);
-            } catch (IOException e) {
+               schema = new Schema(directoryPath, parseSynonyms(getMetadataValue("Synonyms")));
+            } catch (IOException | ExprFormatException e) {
                throw new RuntimeException(e);
             }
          }
@@ -1994,10 +1990,6 @@ public class TextSearchIndex implements Closeable {
       return schema;
    }
 
-
-   private void loadSchema() {
-      new Thread(this::getSchema).start();
-   }
 
    public Analyzer getQueryAnalyzer() {
       return schema.getQueryAnalyzer();
@@ -2161,8 +2153,7 @@ public class TextSearchIndex implements Closeable {
          CollectionStatistics collectionStats = searcher.collectionStatistics(field);
          Term term = new Term(field, value);
          TermStates termStates = TermStates.build(searcher.getTopReaderContext(), term, true);
-         TermStatistics termStats = searcher.termStatistics(term, termStates.docFreq(), termStates.totalTermFreq());
-         long df = termStats.docFreq();
+         long df = termStates.docFreq();
          return (float) Math.log(1 + (collectionStats.maxDoc() - df + 0.5D) / (df + 0.5D));
       }
    }
@@ -2443,15 +2434,15 @@ public class TextSearchIndex implements Closeable {
                   for (int i = 0; i < r.maxDoc(); i++) {
                      if (liveDocs == null || liveDocs.get(i)) {
                         visitor.documentName = null;
-                        acquiredSearcher.getReader().document(i, visitor);
+                        r.document(i, visitor);
                         if (visitor.documentName == null)
                            throw new RuntimeException("document with no " + refField + "value");
-                        int docId = i + ctx.docBaseInParent;
+                        int docId = i + ctx.docBase;
                         if (documentNames[docId] != null)
                            throw new RuntimeException("field " + refField + " have duplicate values");
                         documentNames[docId] = visitor.documentName;
 
-                        Fields termVectors = ctx.reader().getTermVectors(docId);
+                        Fields termVectors = r.getTermVectors(i);
                         if (termVectors == null) {
                            throw new RuntimeException("The index needs to have term vectors in order to be exported to Lunr");
                         }
@@ -2459,7 +2450,7 @@ public class TextSearchIndex implements Closeable {
                         for (String fieldName : fields) {
                            link.putFunction("List", 2);
                            {
-                              link.put(fieldName + '/' + documentNames[i]);
+                              link.put(fieldName + '/' + documentNames[docId]);
 
                               Terms t = termVectors.terms(fieldName);
                               if (t == null) {
@@ -2556,7 +2547,7 @@ public class TextSearchIndex implements Closeable {
                            }
                            int i;
                            while ((i = postings.nextDoc()) != DocIdSetIterator.NO_MORE_DOCS) {
-                              int docId = i + ctx.docBaseInParent;
+                              int docId = i + ctx.docBase;
                               if (documentNames[docId] != null) {
                                  docs.add(documentNames[docId]);
                               }
