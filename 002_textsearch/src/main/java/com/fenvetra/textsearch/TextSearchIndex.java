@@ -1851,7 +1851,7 @@ public class TextSearchIndex implements Closeable {
       for (int i = 0; i < maxDoc; i++) {
          if (liveDocs == null || liveDocs.get(i)) {
             Document doc = indexReader.document(i, fieldsToLoad);
-            String pathString = doc.getField("Location").stringValue();
+            String pathString = doc.get("Location");
             if (pathString == null) {
                continue;
             }

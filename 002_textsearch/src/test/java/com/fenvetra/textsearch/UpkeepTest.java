@@ -51,13 +51,15 @@ class UpkeepTest {
 		Path changed = Files.writeString(dir.resolve("changed.txt"), "x");
 		Files.setLastModifiedTime(fresh, FileTime.fromMillis(1_000_999));
 		Files.setLastModifiedTime(changed, FileTime.fromMillis(1_001_000));
-		Fixtures.send(index, "Location", fresh.toString(), changed.toString(), dir.resolve("gone.txt").toString());
-		index.sendLongValuesToJava("ModificationDate", new Expr[]{new Expr(1000), new Expr(1000), new Expr(1000)});
+		// The last document has no Location and is left alone.
+		index.sendStringValuesToJava("Location", new Expr[]{new Expr(fresh.toString()), new Expr(changed.toString()),
+				new Expr(dir.resolve("gone.txt").toString()), WLParser.parse("Missing[]")});
+		index.sendLongValuesToJava("ModificationDate", new Expr[]{new Expr(1000), new Expr(1000), new Expr(1000), new Expr(1000)});
 		index.addDocuments();
 		index.finalizeWrites();
 
 		assertArrayEquals(new String[]{fresh.toString()}, index.removeStaleFiles());
-		assertEquals(1, index.getDocumentCount());
+		assertEquals(2, index.getDocumentCount());
 	}
 
 	@Test
