@@ -1696,7 +1696,8 @@ public class TextSearchIndex implements Closeable {
          QueryOptions queryOptions = new QueryOptions();
 
           context = createSearchContext(options);
-          count = searchCount(new QueryConversion(schema.getQueryAnalyzer()).from(context, expr, queryOptions, null, false));
+          count = searchCount(context.applyFacetFilters(context.applyFilters(
+                new QueryConversion(schema.getQueryAnalyzer()).from(context, expr, queryOptions, null, false))));
       } catch (ExprFormatException e) {
          throw new RuntimeException(e);
       } finally {

@@ -106,6 +106,9 @@ class ExpressionSearchTest {
 		assertEquals(List.of("Mice", "Dogs", "Cats"), titles("All", "{\"SortFields\" -> {\"Year\" -> \"Descending\"}}"));
 		assertEquals(List.of("Mice"), titles("All", "{\"Filter\" -> {\"Category:food\"}}"));
 		assertEquals(List.of("Cats", "Dogs"), titles("All", "{\"FacetFilters\" -> {\"Category\" -> \"pets\"}}"));
+		// Counts take the filters too.
+		assertEquals(0, index.searchCount(WLParser.parse("qString[All, \"cat\"]"), WLParser.parse("{\"Filter\" -> {\"Category:food\"}}")));
+		assertEquals(1, index.searchCount(WLParser.parse("All"), WLParser.parse("{\"FacetFilters\" -> {\"Category\" -> \"food\"}}")));
 
 		String catOrCheese = "qUnion[qString[All, \"cat\"], qString[All, \"cheese\"]]";
 		assertEquals("Cats", titles(catOrCheese, "{}").get(0));
