@@ -3,7 +3,6 @@ package com.fenvetra.textsearch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -70,21 +69,13 @@ class FieldsAndAnalyzersTest {
 
 	@Test
 	void camelCaseMatchingFindsAPartOfACompoundWord() throws Exception {
-		TextSearchIndex index = Fixtures.open(dir, BM25,
-				Fixtures.textField("Plaintext", ", \"CamelCaseMatching\" -> True"));
-		Fixtures.send(index, "Plaintext", "TextSearch");
-		index.addDocuments();
-		index.finalizeWrites();
+		TextSearchIndex index = Fixtures.textFieldIndex(dir, BM25, "Plaintext", ", \"CamelCaseMatching\" -> True", "TextSearch");
 		assertEquals(1, index.searchCount("search"));
 	}
 
 	@Test
 	void frenchFieldRemovesElidedArticles() throws Exception {
-		TextSearchIndex index = Fixtures.open(dir, BM25,
-				Fixtures.textField("Texte", "").replace("English", "French"));
-		Fixtures.send(index, "Texte", "l'avion décolle");
-		index.addDocuments();
-		index.finalizeWrites();
+		TextSearchIndex index = Fixtures.textFieldIndex(dir, BM25, "Texte", ", \"Language\" -> \"French\"", "l'avion décolle");
 		assertEquals(1, index.searchCount("avion"));
 	}
 
@@ -97,14 +88,9 @@ class FieldsAndAnalyzersTest {
 
 	@Test
 	void synonymsFromTheMetadataExpandAQuery() throws Exception {
-		// No fields.wl: fields read from it on opening are made before the synonyms are read.
-		Files.writeString(dir.resolve("indexMetadata.wl"), "<|\"Synonyms\" -> {{\"tv\", \"television\"}}|>");
-		TextSearchIndex index = TextSearchIndex.of(dir);
-		index.addFields(Fixtures.parseAll(Fixtures.textField("Plaintext", "").replace("\"Porter\"", "None")));
+		TextSearchIndex index = Fixtures.textFieldIndex(dir, "<|\"Synonyms\" -> {{\"tv\", \"television\"}}|>", "Plaintext",
+				", \"StemmingMethod\" -> None", "a television show");
 		assertEquals(List.of(List.of("tv", "television"), List.of("show")), index.analyzeThis("Plaintext", "tv show"));
-		Fixtures.send(index, "Plaintext", "a television show");
-		index.addDocuments();
-		index.finalizeWrites();
 		assertEquals(1, index.searchCount("tv"));
 	}
 

@@ -40,8 +40,14 @@ final class Fixtures {
 
 	/** An index whose one field, Plaintext, is a text field, holding the given documents. */
 	static TextSearchIndex textIndex(Path dir, String... docs) throws Exception {
-		TextSearchIndex index = open(dir, "<|\"Method\" -> \"BM25\"|>", textField("Plaintext", ""));
-		send(index, "Plaintext", docs);
+		return textFieldIndex(dir, "<|\"Method\" -> \"BM25\"|>", "Plaintext", "", docs);
+	}
+
+	/** An index whose one field is a text field with extra rules (see textField), holding the given documents. */
+	static TextSearchIndex textFieldIndex(Path dir, String metadata, String field, String extraRules, String... docs)
+			throws Exception {
+		TextSearchIndex index = open(dir, metadata, textField(field, extraRules));
+		send(index, field, docs);
 		index.addDocuments();
 		index.finalizeWrites();
 		return index;
