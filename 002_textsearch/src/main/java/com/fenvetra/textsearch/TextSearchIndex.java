@@ -450,7 +450,7 @@ public class TextSearchIndex implements Closeable {
 
          getSchema().addField(fieldDef);
 
-         FieldWithValues fieldWithValues = new FieldWithValues(fieldDef, null);
+         FieldWithValues fieldWithValues = new FieldWithValues(getSchema().getFieldDefinition(fieldDef.getName()), null);
          fieldLookup.put(fieldDef.getName(), fieldWithValues);
       }
    }
@@ -939,6 +939,7 @@ public class TextSearchIndex implements Closeable {
       // paths.
       if (paths.contains(p)) { return; }
 
+      finalizeWrites();
       luceneIndex = luceneIndex.addSubIndex(openDirectory(p));
       paths.add(p);
    }
@@ -1023,6 +1024,9 @@ public class TextSearchIndex implements Closeable {
    public SearchResult search(String queryString, SearchContext context) throws IOException {
       if (LuceneDebug.loggingEnabled())
          LuceneDebug.log("search: " + queryString);
+      // Pending changes are committed before the searcher is taken, as the commit may merge
+      // segments and so renumber the documents the result holds.
+      finalizeWrites();
       LuceneIndex.AcquiredSearcher acquiredSearcher = luceneIndex.acquireSearcher();
       String autoApplySuggestionsField = context.getAutoApplySuggestionsField();
       boolean pretok = autoApplySuggestionsField != null && context.getTokenizeBeforeSearching();
@@ -1222,6 +1226,7 @@ public class TextSearchIndex implements Closeable {
         if (query.stringQ()) {
            return search(query.asString(), context);
         }
+        finalizeWrites();
         LuceneIndex.AcquiredSearcher acquiredSearcher = luceneIndex.acquireSearcher();
         return search(new QueryConversion(schema.getQueryAnalyzer()).from(context, query, queryOptions, null, false),
               context, acquiredSearcher, null);
@@ -1662,8 +1667,6 @@ public class TextSearchIndex implements Closeable {
       if (LuceneDebug.loggingEnabled()) {
          LuceneDebug.log("lucene query: " + query);
       }
-      finalizeWrites();
-      // ^^ pending changes must be committed before searching
       return new SearchResult(this, acquiredSearcher, getSchema(), query, context.maxItems, context.getSort(), context.getExplain(), queryString);
    }
 

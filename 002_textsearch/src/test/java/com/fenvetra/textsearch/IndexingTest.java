@@ -121,6 +121,17 @@ class IndexingTest {
 	}
 
 	@Test
+	void copyFromFillsItsFieldInABatchOnAnIndexWithFieldsWl() throws Exception {
+		TextSearchIndex index = Fixtures.open(dir, "<||>", Fixtures.textField("Title", ""),
+				Fixtures.textField("Everything", ", \"CopyFrom\" -> \"Title\""));
+		Fixtures.send(index, "Title", "Antique oak table");
+		index.sendStringValuesToJava("Everything", wl("Missing[]"));
+		index.addDocuments();
+		index.finalizeWrites();
+		assertEquals(1, index.searchCount("Everything:antique"));
+	}
+
+	@Test
 	void singleDocumentsAreAddedReplacedReadAndDeletedById() throws Exception {
 		TextSearchIndex index = Fixtures.open(dir, "<|\"IdField\" -> \"Id\"|>", ID_FIELD,
 				Fixtures.textField("Plaintext", ""));

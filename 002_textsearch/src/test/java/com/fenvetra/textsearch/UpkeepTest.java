@@ -8,6 +8,9 @@ import com.fenvetra.jlink.Expr;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,6 +43,34 @@ class UpkeepTest {
 
 		index.truncate();
 		assertEquals(0, index.getDocumentCount());
+	}
+
+	@Test
+	void resultDeleteAfterAPendingAddDeletesWhatItFound() throws Exception {
+		TextSearchIndex index = Fixtures.open(dir, "<||>", Fixtures.textField("Name", ""), Fixtures.textField("Plaintext", ""));
+		for (int i = 0; i < 10; i++) {
+			// The documents differ in size, so a merge reorders them.
+			index.addDocument(Map.of("Name", "c" + i, "Plaintext", i % 3 == 0 ? "amber stone" : "slate"));
+			index.finalizeWrites();
+		}
+		index.addDocument(Map.of("Name", "c10", "Plaintext", "amber stone"));
+		index.search("amber").delete();
+		Set<String> left = new TreeSet<>();
+		for (SearchResult.Item item : index.search("slate OR amber")) {
+			left.add(item.getString("Name"));
+		}
+		assertEquals(Set.of("c1", "c2", "c4", "c5", "c7", "c8"), left);
+		assertEquals(6, index.getDocumentCount());
+	}
+
+	@Test
+	void addSubIndexAfterPendingWritesKeepsTheIndexReadable() throws Exception {
+		TextSearchIndex index = Fixtures.textIndex(dir.resolve("a"), "green dogs");
+		index.addDocument(Map.of("Plaintext", "brown dogs"));
+		Fixtures.textIndex(dir.resolve("b"), "purple dogs");
+		index.addSubIndex(dir.resolve("b"));
+		assertEquals(3, index.searchCount("dogs"));
+		assertEquals(3, index.getDocumentCount());
 	}
 
 	@Test
