@@ -2462,7 +2462,7 @@ public class TextSearchIndex implements Closeable {
                                  continue;
                               }
 
-                              float fieldLength = t.getSumDocFreq();
+                              float fieldLength = t.getSumTotalTermFreq();
 
                               List<Map.Entry<Integer, BigDecimal>> termScores = new ArrayList<>();
 
@@ -2509,7 +2509,9 @@ public class TextSearchIndex implements Closeable {
                                  score = Math.round(score * 1000f) / 1000f;
                                  termScores.add(new AbstractMap.SimpleImmutableEntry<>(ti.index, new BigDecimal(score).setScale(4, RoundingMode.HALF_DOWN)));
                               }
-                              // The vector is a flat list that alternates term index and score.
+                              // The vector is a flat list that alternates term index and score, in
+                              // ascending term index order, as lunr.js walks it.
+                              termScores.sort(Map.Entry.comparingByKey());
                               link.putFunction("List", termScores.size() * 2);
                               for (Map.Entry<Integer, BigDecimal> e : termScores) {
                                  link.put(e.getKey());

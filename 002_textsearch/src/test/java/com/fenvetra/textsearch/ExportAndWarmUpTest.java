@@ -26,7 +26,7 @@ class ExportAndWarmUpTest {
 		TextSearchIndex index = Fixtures.open(dir, "<|\"Method\" -> \"BM25\"|>", NAME_FIELD,
 				Fixtures.textField("Plaintext", textRules));
 		Fixtures.send(index, "Name", "a", "b");
-		Fixtures.send(index, "Plaintext", "cats run", "cats");
+		Fixtures.send(index, "Plaintext", "run", "cats run cats");
 		index.addDocuments();
 		return index;
 	}
@@ -36,11 +36,12 @@ class ExportAndWarmUpTest {
 		TextSearchIndex index = namedIndex(dir, ", \"StoreTermVectors\" -> True");
 		ExprLink link = Fixtures.link();
 		index.toLunrJSON("Name");
-		// idf of cat (in both documents) ln(1.2), of run ln(2); the average length is 1.5 terms.
-		assertEquals("<|\"fieldVectors\" -> {{\"Plaintext/a\", {0, 0.1600, 1, 0.6100}}, {\"Plaintext/b\", {0, 0.2110}}}, "
+		// run (index 0, in both documents) has idf ln(1.2), cat (index 1) ln(2); b is 3 tokens long,
+		// the average 2. Each vector lists its term indices in ascending order, as lunr.js walks them.
+		assertEquals("<|\"fieldVectors\" -> {{\"Plaintext/a\", {0, 0.2290}}, {\"Plaintext/b\", {0, 0.1510, 1, 0.8360}}}, "
 				+ "\"fields\" -> {\"Plaintext\"}, "
-				+ "\"invertedIndex\" -> {{\"cat\", <|\"_index\" -> 0, \"Plaintext\" -> <|\"a\" -> <||>, \"b\" -> <||>|>|>}, "
-				+ "{\"run\", <|\"_index\" -> 1, \"Plaintext\" -> <|\"a\" -> <||>|>|>}}, "
+				+ "\"invertedIndex\" -> {{\"cat\", <|\"_index\" -> 1, \"Plaintext\" -> <|\"b\" -> <||>|>|>}, "
+				+ "{\"run\", <|\"_index\" -> 0, \"Plaintext\" -> <|\"a\" -> <||>, \"b\" -> <||>|>|>}}, "
 				+ "\"pipeline\" -> {\"stemmer\"}, \"version\" -> \"2.1.5\"|>", link.takeExpr().toString());
 	}
 
