@@ -25,6 +25,12 @@ class PostponedAction implements Runnable {
 	 */
 	private volatile boolean scheduled;
 
+	/**
+	 * True while the thread performs the action, which must not be interrupted: an interrupt
+	 * would break the action's file I/O.
+	 */
+	private volatile boolean performing;
+
 	/** Thread name. */
 	private final String name;
 
@@ -76,12 +82,12 @@ class PostponedAction implements Runnable {
 			Runtime.getRuntime().addShutdownHook(shutdownHook);
 		scheduled = true;
 		// An existing thread is interrupted so its sleep restarts, which pushes the action back by
-		// a full delay.
+		// a full delay. While it performs the action it is left alone and sleeps again afterwards.
 		if (thread==null) {
 			thread = new Thread(this, name);
 			thread.start();
 		}
-		else
+		else if (!performing)
 			thread.interrupt();
 	}
 
@@ -93,7 +99,7 @@ class PostponedAction implements Runnable {
 		if (Thread.currentThread()!=shutdownHook)
 			Runtime.getRuntime().removeShutdownHook(shutdownHook);
 		scheduled= false;
-		if (thread!=null)
+		if (thread!=null && !performing)
 			thread.interrupt();
 	}
 
@@ -122,12 +128,19 @@ class PostponedAction implements Runnable {
 					try {
 						// The hook is removed and the flag cleared before the action runs, so a
 						// schedule() made during the action registers again and leads to another
-						// run.
-						Runtime.getRuntime().removeShutdownHook(shutdownHook);
-						scheduled = false;
+						// run. An interrupt that came after the sleep ended sleeps again instead.
+						synchronized (this) {
+							if (Thread.interrupted())
+								break;
+							performing = true;
+							Runtime.getRuntime().removeShutdownHook(shutdownHook);
+							scheduled = false;
+						}
 						action.perform();
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						performing = false;
 					}
 					break;
 				}

@@ -617,7 +617,7 @@ public class TextSearchIndex implements Closeable {
     * field, in order to tell it what fields' data to use. After that,
     * addDocuments() can be called.
     */
-   public void addDocuments()
+   public synchronized void addDocuments()
        throws IOException {
       // Every field in fieldLookup must have been sent a value array of the same length. The batch
       // size is taken from whichever entry the map yields first. The flag is set even when there
@@ -757,7 +757,7 @@ public class TextSearchIndex implements Closeable {
     * With an IdField, updateDocument replaces any document with the same id term; without one,
     * every call adds. The commit is postponed so that a run of single adds shares one commit.
     */
-   private void addDocument(Document doc) throws IOException {
+   private synchronized void addDocument(Document doc) throws IOException {
       ensureIndexWriter();
       IndexWriter indexWriter = luceneIndex.getIndexWriter();
       FacetsConfig facetsConfig = getSchema().getFacetsConfig();
@@ -778,7 +778,7 @@ public class TextSearchIndex implements Closeable {
     * this is for implementation of TextSearchReplace[]. It deletes documents by
     * Term, and then adds the expression.
     */
-   public void replaceDocument(Expr exprDocument, String field, Expr exprTerm)
+   public synchronized void replaceDocument(Expr exprDocument, String field, Expr exprTerm)
        throws IOException, ExprFormatException {
       FieldDefinition fd = getSchema().requireFieldDefinition(field);
       if (fd.isTokenized())
@@ -1832,7 +1832,7 @@ public class TextSearchIndex implements Closeable {
     * "ModificationDate" field, and deletes them from the index in preparation
     * for re-adding. Returns the paths of the files which were still up-to-date.
     */
-   public String[] removeStaleFiles() throws IOException {
+   public synchronized String[] removeStaleFiles() throws IOException {
       // Deletes documents whose file changed on disk since indexing and commits. It returns the
       // Location of every document kept, so the caller re-adds only the rest.
       ensureIndexWriter();
@@ -1907,7 +1907,7 @@ public class TextSearchIndex implements Closeable {
     * numDocs -1 means all entries. The doc ids must be index-wide ids valid for the reader opened
     * here; an id that no longer maps is not deleted.
     */
-   public void delete(ScoreDoc[] scoreDocs, int numDocs) throws IOException {
+   public synchronized void delete(ScoreDoc[] scoreDocs, int numDocs) throws IOException {
       ensureIndexWriter();
       IndexWriter indexWriter = luceneIndex.getIndexWriter();
       IndexReader indexReader = DirectoryReader.open(indexWriter);
@@ -1936,7 +1936,7 @@ public class TextSearchIndex implements Closeable {
    /**
     * Deletes by exact term. The commit is postponed like single adds.
     */
-   private void deleteByTerm(String name, String value) throws IOException {
+   private synchronized void deleteByTerm(String name, String value) throws IOException {
       ensureIndexWriter();
       IndexWriter indexWriter = luceneIndex.getIndexWriter();
       indexWriter.deleteDocuments(new Term(name, value));
@@ -1944,7 +1944,7 @@ public class TextSearchIndex implements Closeable {
       postponedCommit.schedule();
    }
 
-   public void delete(String queryString) throws IOException {
+   public synchronized void delete(String queryString) throws IOException {
       ensureIndexWriter();
       IndexWriter indexWriter = luceneIndex.getIndexWriter();
       indexWriter.deleteDocuments(parse(queryString, new SearchContext.Builder(this).build()));
@@ -1955,7 +1955,7 @@ public class TextSearchIndex implements Closeable {
    /**
     * Removes every document and commits at once.
     */
-   public void truncate() throws IOException {
+   public synchronized void truncate() throws IOException {
       ensureIndexWriter();
       IndexWriter indexWriter = luceneIndex.getIndexWriter();
       indexWriter.deleteAll();
