@@ -63,17 +63,12 @@ public class Autocomplete
     
     public boolean load(String path)
     {
-        try
+        try (FileInputStream file = new FileInputStream(path);
+             ObjectInputStream input = new ObjectInputStream(file))
         {
-            FileInputStream file = new FileInputStream(path);
-            ObjectInputStream input = new ObjectInputStream(file);
-
             // The read order must match the write order in save.
             denormalizationMap = (Map<String, String>)input.readObject();
             trie = (Trie)input.readObject();
-
-            input.close();
-            file.close();
             return true;
         }
         catch (Exception e)
@@ -88,15 +83,11 @@ public class Autocomplete
 
     public boolean save(String path)
     {
-        try
+        try (FileOutputStream file = new FileOutputStream(path);
+             ObjectOutputStream out = new ObjectOutputStream(file))
         {
-            FileOutputStream file = new FileOutputStream(path);
-            ObjectOutputStream out = new ObjectOutputStream(file);
             out.writeObject(denormalizationMap);
             out.writeObject(trie);
-
-            out.close();
-            file.close();
             return true;
         }
         catch (Exception e)

@@ -134,7 +134,7 @@ public class Trie implements Serializable
             }
         }
 
-        result += "\", \"eow\" -> " + eow + ", \"score\" -> " + nodeScore + "}";
+        result += "\"eow\" -> " + eow + ", \"score\" -> " + nodeScore + "}";
 
         return result;
     }

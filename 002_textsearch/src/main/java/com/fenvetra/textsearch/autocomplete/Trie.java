@@ -85,7 +85,7 @@ public class Trie implements Serializable {
             }
         }
 
-        str.append("\", \"eow\" -> ").append(eow).append(", \"score\" -> ").append(nodeScore).append('}');
+        str.append("\"eow\" -> ").append(eow).append(", \"score\" -> ").append(nodeScore).append('}');
 
         return str.toString();
     }
