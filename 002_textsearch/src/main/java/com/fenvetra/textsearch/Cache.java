@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -98,12 +97,12 @@ class Cache<K, T> {
 	 * Flushes the contents of the cache.  Any object that implement {@link Closeable} will have
 	 * its <code>close</code> method invoked.  Scheduled expirations are performed immediately.
 	 */
-	void close() {
-		// Only futures that cancel successfully are run, so an expiration that already ran is not
-		// repeated.
-		for (ScheduledFuture<?> future : futures.values()) {
-			if (future.cancel(false)) {
-				((RunnableFuture<?>) future).run(); // do the work immediately
+	synchronized void close() {
+		// Only entries whose futures cancel successfully are removed, so an expiration that already
+		// ran is not repeated. A cancelled future would not run, so the removal is called directly.
+		for (Map.Entry<K, ScheduledFuture<?>> e : futures.entrySet()) {
+			if (e.getValue().cancel(false)) {
+				remove(e.getKey()); // do the work immediately
 			}
 		}
 	}

@@ -129,6 +129,7 @@ public class DirectoryLuceneIndex extends LuceneIndex {
 		}
 		if (searcherManager != null) {
 			searcherManager.close();
+			searcherManager = null;
 		}
 	}
 	

@@ -5,6 +5,7 @@ import com.fenvetra.jlink.ExprFormatException;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
@@ -41,6 +42,7 @@ import org.apache.lucene.index.IndexOptions;
 import org.apache.lucene.index.IndexableField;
 import org.apache.lucene.queries.function.ValueSource;
 import org.apache.lucene.queries.function.valuesource.BytesRefFieldSource;
+import org.apache.lucene.queries.function.valuesource.ConstValueSource;
 import org.apache.lucene.queries.function.valuesource.DoubleFieldSource;
 import org.apache.lucene.queries.function.valuesource.LongFieldSource;
 import org.apache.lucene.search.DoubleValuesSource;
@@ -773,6 +775,15 @@ public class FieldDefinition {
         if (value == null) {
             return Collections.emptyList();
         }
+        // A reader can be read only once, so with copy-to fields its text is read here and given
+        // to this field and each copy as a string.
+        if (value instanceof Reader && copyToFieldDefinitions != null) {
+            StringWriter text = new StringWriter();
+            try (Reader reader = (Reader) value) {
+                reader.transferTo(text);
+            }
+            value = text.toString();
+        }
         // The list returned by the field type is extended in place with the copy-to fields, so it
         // has to be mutable when copy-to fields are set.
         List<IndexableField> l = getTextSearchFieldType().createLuceneFieldsWithValue(this, value);
@@ -928,12 +939,13 @@ public class FieldDefinition {
     public SortField getSortField(boolean reverse) {
         final SortField.Type type;
         switch (textSearchFieldType) {
-            case BOOLEAN:
             case INTEGER:
             case DATETIME:
             case DATE:
                 type = SortField.Type.LONG;
                 break;
+            // Booleans have the string doc values "T", "F" and "N", so False sorts before True.
+            case BOOLEAN:
             case STRING:
             case TEXT:
             case FILEPATH:
@@ -993,6 +1005,10 @@ public class FieldDefinition {
         }
         switch (textSearchFieldType) {
             case BOOLEAN:
+                // Booleans have the string doc values "T", "F" and "N": True reads as 1, False and
+                // None as 0.
+                return new SwitchValueSource(new BytesRefFieldSource(name),
+                        Map.of("F", new ConstValueSource(0), "N", new ConstValueSource(0))).asDoubleValuesSource();
             case INTEGER:
             case DATETIME:
             case DATE:

@@ -2,6 +2,7 @@ package com.fenvetra.textsearch;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 import org.apache.lucene.facet.sortedset.DefaultSortedSetDocValuesReaderState;
@@ -128,7 +129,7 @@ public abstract class LuceneIndex implements Closeable {
 	 * <p>Entries are held weakly, so a state can disappear once its reader
 	 * is no longer in use.</p>
 	 */
-	private static final WeakHashMap<IndexReader, SortedSetDocValuesReaderState> sortedSetDocValuesReaderStateCache = new WeakHashMap<>();
+	private static final WeakHashMap<IndexReader, WeakReference<SortedSetDocValuesReaderState>> sortedSetDocValuesReaderStateCache = new WeakHashMap<>();
 	
 	/**
 	 * Acquired searcher, wrapping an {@link IndexSearcher}.
@@ -176,16 +177,22 @@ public abstract class LuceneIndex implements Closeable {
 				// WeakHashMap is not thread-safe, so lookups and inserts happen under its lock.
 				// The state is also built while holding the lock, so other callers wait even for
 				// other readers.
-				return sortedSetDocValuesReaderStateCache.computeIfAbsent(getReader(), (r) -> {
+				// The state refers to its reader, so it is held weakly as well; a strong value would
+				// keep its weak key, and so every reader and state, from ever being dropped.
+				IndexReader r = getReader();
+				WeakReference<SortedSetDocValuesReaderState> ref = sortedSetDocValuesReaderStateCache.get(r);
+				SortedSetDocValuesReaderState state = ref == null ? null : ref.get();
+				if (state == null) {
 					try {
-						return new DefaultSortedSetDocValuesReaderState(r);
+						state = new DefaultSortedSetDocValuesReaderState(r);
 					} catch (IOException e) {
-						// The mapping function cannot throw checked exceptions, so the IOException
-						// is wrapped. When it throws, no entry is stored and the next call tries
-						// again.
+						// The IOException is wrapped. When it throws, no entry is stored and the next call
+						// tries again.
 						throw new RuntimeException(e+"; reader: "+r, e);
 					}
-				});
+					sortedSetDocValuesReaderStateCache.put(r, new WeakReference<>(state));
+				}
+				return state;
 			}
 		}
 	}

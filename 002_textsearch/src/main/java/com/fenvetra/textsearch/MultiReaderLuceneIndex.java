@@ -143,6 +143,7 @@ public class MultiReaderLuceneIndex extends LuceneIndex {
 			// Normally this should close the sub-readers also.
 			indexReader.close();
 			indexReader=null;
+			indexSearcher=null;
 		}
 	}
 

@@ -147,8 +147,9 @@ class PostponedAction implements Runnable {
 			}
 			else {
 				synchronized (this) {
-					// If the thread was interrupted during the sleep, keep it alive.
-					if (wasInterrupted)
+					// If the thread was interrupted during the sleep, or schedule() came after it,
+					// keep it alive.
+					if (wasInterrupted || scheduled)
 						continue;
 					// The thread ends here. This is synchronized so that the
 					// thread field is up to date and schedule() knows

@@ -147,9 +147,18 @@ public class QueryConversion extends QueryBuilder {
 				BooleanQuery.Builder bqb = new BooleanQuery.Builder();
 				// A BooleanQuery with only MUST_NOT clauses matches nothing, so the first argument
 				// is the required base and the rest are subtracted from it.
-				bqb.add(from(context, args[0], queryOptions, explicitField, withinSpanQuery), Occur.MUST);
+				// A string with no terms, e.g. only stop words, converts to null: a null base leaves
+				// no query, as in fromBoolean, and a null subtracted part subtracts nothing.
+				Query base = from(context, args[0], queryOptions, explicitField, withinSpanQuery);
+				if (base == null) {
+					return null;
+				}
+				bqb.add(base, Occur.MUST);
 				for (int i=1; i < args.length; i++) {
-					bqb.add(from(context, args[i], queryOptions, explicitField, withinSpanQuery), Occur.MUST_NOT);
+					Query subtracted = from(context, args[i], queryOptions, explicitField, withinSpanQuery);
+					if (subtracted != null) {
+						bqb.add(subtracted, Occur.MUST_NOT);
+					}
 				}
 				return bqb.build();
 			case "qSequence":

@@ -220,7 +220,7 @@ public class Schema {
             String copyFromFd = copyToFd.getCopyFrom();
             if (copyFromFd != null) {
                 sourceToDests.computeIfAbsent(
-                        getFieldDefinition(copyFromFd),
+                        requireFieldDefinition(copyFromFd),
                         k -> new ArrayList<>()).add(copyToFd);
             }
         });

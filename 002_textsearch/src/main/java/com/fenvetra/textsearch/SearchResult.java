@@ -275,6 +275,12 @@ public class SearchResult extends AbstractList<SearchResult.Item> implements Clo
             }
         }
 
+        // Only stored fields of the schema are sent, so a requested name that is none adds no rule.
+        int fieldCount = 0;
+        for (FieldDefinition f : storedFields) {
+            if (f.isStored() && (fieldsToLoad == null || fieldsToLoad.contains(f.getName()))) fieldCount++;
+        }
+
         ml.putFunction("List", end - start);
         for (int i = start; i < end; i++) {
             var it = get(i);
@@ -286,7 +292,7 @@ public class SearchResult extends AbstractList<SearchResult.Item> implements Clo
             // n must equal the number of Rule entries written below, or the link stream is
             // malformed. For example, 3 fields plus Score, ScoreExplanation, TermFrequencies and
             // MissedQueryParts gives 3+1+1+1+1 = 7.
-            int n = (fieldsToLoad == null ? storedFields.size() : fieldsToLoad.size());
+            int n = fieldCount;
             if (returnScore) {
                 n++;
                 if (scoreExplanationIsEnabled) {
@@ -716,11 +722,12 @@ public class SearchResult extends AbstractList<SearchResult.Item> implements Clo
 
         var qp = new SimpleQueryParser(analyzer, "f");
 
-        IndexReader r = DirectoryReader.open(d);
-        var h = createHighlighter(qp.parse(query), r);
+        try (analyzer; d; IndexReader r = DirectoryReader.open(d)) {
+            var h = createHighlighter(qp.parse(query), r);
 
-        TokenStream tokenStream = analyzer.tokenStream("f", text);
-        highlight(text, h, tokenStream);
+            TokenStream tokenStream = analyzer.tokenStream("f", text);
+            highlight(text, h, tokenStream);
+        }
     }
 
     private static String readAll(Path path) throws IOException {
@@ -878,7 +885,7 @@ public class SearchResult extends AbstractList<SearchResult.Item> implements Clo
                     var m = getHtmlSnippet(snippetSource, false);
                     var l = new ArrayList<String>();
                     for (String f : snippetSource) {
-                        var arr = m.get(f);
+                        var arr = m.get(schema.canonicalize(f));
                         if (arr != null) Collections.addAll(l, arr);
                     }
                     return l.toArray(new String[0]);

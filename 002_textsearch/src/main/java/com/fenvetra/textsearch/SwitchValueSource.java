@@ -211,6 +211,17 @@ public class SwitchValueSource extends ValueSource {
 		public boolean includes(double x) {
 			return x >= start && x <= end;
 		}
+
+		@Override
+		public boolean equals(Object obj) {
+			return obj instanceof DoubleInterval && Double.compare(start, ((DoubleInterval) obj).start) == 0
+					&& Double.compare(end, ((DoubleInterval) obj).end) == 0;
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hash(start, end);
+		}
 		
 	}
 	

@@ -81,9 +81,9 @@ public class SynonymExpander
 					
 					List<String> list = synonyms.get(posArray[0]);
 					String triggeredString = list.get(posArray[1]);
-					// The longest phrase starting at this offset wins. On equal lengths the first
-					// one registered is kept.
-					if (fromHere.startsWith(triggeredString) && (bestMatch == null || triggeredString.length() > bestMatch.length()))
+					// The longest phrase starting at this offset and ending at a word's end wins. On
+					// equal lengths the first one registered is kept.
+					if ((fromHere + " ").startsWith(triggeredString + " ") && (bestMatch == null || triggeredString.length() > bestMatch.length()))
 					{
 						bestMatch = triggeredString;
 						bestMatchSynSet = list;

@@ -39,6 +39,7 @@ import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.TokenStream;
@@ -228,7 +229,11 @@ public class TextSearchIndex implements Closeable {
 
    public static void close(String dir) throws IOException {
       Path path = Paths.get(dir);
-      WeakReference<TextSearchIndex> ref = instances.remove(path);
+      WeakReference<TextSearchIndex> ref;
+      // instances is guarded by the class lock, as in of().
+      synchronized (TextSearchIndex.class) {
+	 ref = instances.remove(path);
+      }
       if (ref != null) {
 	 TextSearchIndex idx = ref.get();
 	 if(idx != null) {
@@ -304,13 +309,15 @@ public class TextSearchIndex implements Closeable {
 	 return;
       }
       // A subindex that fails to open is reported, and the remaining ones are still added.
-      Files.list(subIndicesPath).forEach((p) -> {
-	 try {
-	    addSubIndex(p);
-	 } catch (IOException e) {
-	    new BadIndexException(e, p).sendToMathematica();
-	 }
-      });
+      try (Stream<Path> subIndices = Files.list(subIndicesPath)) {
+	 subIndices.forEach((p) -> {
+	    try {
+	       addSubIndex(p);
+	    } catch (IOException e) {
+	       new BadIndexException(e, p).sendToMathematica();
+	    }
+	 });
+      }
    }
 
    private static FSDirectory openDirectory(Path path) throws IOException {
@@ -1972,7 +1979,9 @@ public class TextSearchIndex implements Closeable {
       // entry makes the next of() open a fresh instance.
       resultCache.close();
       luceneIndex.close();
-      instances.remove(directoryPath);
+      synchronized (TextSearchIndex.class) {
+         instances.remove(directoryPath);
+      }
    }
 
    final Object schemaCreationMonitor = new Object();

@@ -32,7 +32,8 @@ class ExpressionSearchTest {
 						+ "\"BulkRetrievalOptimized\" -> True|>",
 				"<|\"Name\" -> \"Category\", \"Type\" -> \"String\", \"Tokenized\" -> False, \"Stored\" -> True, "
 						+ "\"Searchable\" -> True, \"Facet\" -> True|>",
-				"<|\"Name\" -> \"Done\", \"Type\" -> \"Boolean\", \"Stored\" -> True, \"Searchable\" -> True|>",
+				"<|\"Name\" -> \"Done\", \"Type\" -> \"Boolean\", \"Stored\" -> True, \"Searchable\" -> True, "
+						+ "\"BulkRetrievalOptimized\" -> True|>",
 				"<|\"Name\" -> \"Place\", \"Type\" -> \"GeoPosition\", \"Stored\" -> True, \"Searchable\" -> True|>");
 		Fixtures.send(index, "Title", "Cats", "Dogs", "Mice");
 		Fixtures.send(index, "Plaintext", "The cat sat on the mat", "A dog chased the cat", "Mice eat cheese quickly");
@@ -84,6 +85,8 @@ class ExpressionSearchTest {
 		assertEquals(Set.of("Dogs", "Mice"), matching("qUnion[qString[\"Title\", \"dogs\"], qString[\"Title\", \"mice\"]]"));
 		assertEquals(Set.of("Dogs"), matching("qIntersection[qString[All, \"cat\"], qString[All, \"dog\"]]"));
 		assertEquals(Set.of("Cats"), matching("qComplement[qString[All, \"cat\"], qString[All, \"dog\"]]"));
+		// Only stop words subtract nothing.
+		assertEquals(Set.of("Cats", "Dogs"), matching("qComplement[qString[All, \"cat\"], qString[All, \"the\"]]"));
 		assertEquals(Set.of("Cats"), matching("qSequence[All, qIntersection, {\"cat\", \"mat\"}]"));
 		assertEquals(Set.of("Cats"), matching("FixedOrder[qString[\"Plaintext\", \"cat\"], qString[\"Plaintext\", \"sat\"]]"));
 		assertEquals(Set.of(), matching("FixedOrder[qString[\"Plaintext\", \"sat\"], qString[\"Plaintext\", \"cat\"]]"));
@@ -114,6 +117,9 @@ class ExpressionSearchTest {
 		assertEquals("Cats", titles(catOrCheese, "{}").get(0));
 		assertEquals("Mice", titles(catOrCheese, "{\"DocumentWeightingRules\" -> {\"Category\" -> {\"food\" -> 10}}}").get(0));
 		assertEquals(List.of("Dogs", "Cats"), titles("qString[All, \"cat\"]", "{\"DocumentWeightingFunction\" -> \"Year - 2000\"}"));
+		// A Boolean sorts False first and weighs 1 when True, 0 when False.
+		assertEquals(List.of("Dogs", "Cats", "Mice"), titles("All", "{\"SortFields\" -> {\"Done\"}}"));
+		assertEquals(List.of("Dogs", "Cats"), titles("qString[All, \"cat\"]", "{\"DocumentWeightingFunction\" -> \"1 - Done\"}"));
 
 		// With Title weighted 0, only Plaintext scores, where both cat documents score alike.
 		SearchResult unweighted = search("qString[All, \"cat\"]", "{\"ContentFieldOptions\" -> <|\"Title\" -> <|\"Weight\" -> 0|>|>}");
@@ -143,6 +149,7 @@ class ExpressionSearchTest {
 		assertFails(UnexpectedValueException.class, "Unexpected value passed for field \"Year\"", "qString[\"Year\", \"abc\"]", "{}");
 		// Only stop words: there is no query to run.
 		assertFails(MessageException.class, "TextSearch::nqu[]", "qString[All, \"the\"]", "{}");
+		assertFails(MessageException.class, "TextSearch::nqu[]", "qComplement[qString[All, \"the\"], qString[All, \"dog\"]]", "{}");
 		assertFails(RuntimeException.class, "unknown head foo in expression foo[1]", "foo[1]", "{}");
 	}
 

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.IndexWriterConfig;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -39,6 +41,33 @@ class IndexLifecycleTest {
 		index.addDocuments();
 		TextSearchIndex.close(dir.toString());
 		assertEquals(2, TextSearchIndex.of(dir).getDocumentCount());
+	}
+
+	@Test
+	void closeReleasesTheSearchersOfTaggedResults() throws Exception {
+		TextSearchIndex index = Fixtures.textIndex(dir, "alpha");
+		IndexReader reader;
+		try (LuceneIndex.AcquiredSearcher searcher = index.luceneIndex.acquireSearcher()) {
+			reader = searcher.getReader();
+		}
+		index.searchTagged("t", WLParser.parse("qString[All, \"alpha\"]"), WLParser.parse("{}"));
+		index.close();
+		assertEquals(0, reader.getRefCount());
+	}
+
+	@Test
+	void aClosedDirectoryIndexOpensAgainOnUse() throws Exception {
+		LuceneIndex lucene = Fixtures.textIndex(dir, "alpha").luceneIndex;
+		lucene.acquireSearcher().close();
+		lucene.close();
+		try (LuceneIndex.AcquiredSearcher searcher = lucene.acquireSearcher()) {
+			assertEquals(1, searcher.getReader().numDocs());
+		}
+		lucene.close();
+		lucene.createEmpty(new IndexWriterConfig());
+		try (LuceneIndex.AcquiredSearcher searcher = lucene.acquireSearcher()) {
+			assertEquals(0, searcher.getReader().numDocs());
+		}
 	}
 
 	@Test

@@ -132,6 +132,19 @@ class IndexingTest {
 	}
 
 	@Test
+	void copyFromTakesTheTextOfAFile() throws Exception {
+		Path file = Files.writeString(dir.resolve("body.txt"), "kiwi");
+		TextSearchIndex index = Fixtures.open(dir.resolve("index"), "<||>",
+				Fixtures.textField("Body", "").replace("\"Stored\" -> True", "\"Stored\" -> False"),
+				Fixtures.textField("Everything", ", \"CopyFrom\" -> \"Body\""));
+		index.sendExprValuesToJava("Body", wl("File[\"" + file + "\"]"));
+		index.sendStringValuesToJava("Everything", wl("Missing[]"));
+		index.addDocuments();
+		assertEquals(1, index.searchCount("Body:kiwi"));
+		assertEquals(1, index.searchCount("Everything:kiwi"));
+	}
+
+	@Test
 	void singleDocumentsAreAddedReplacedReadAndDeletedById() throws Exception {
 		TextSearchIndex index = Fixtures.open(dir, "<|\"IdField\" -> \"Id\"|>", ID_FIELD,
 				Fixtures.textField("Plaintext", ""));

@@ -50,5 +50,10 @@ class ResultsTest {
 		String explanation = hit.get("ScoreExplanation").asString();
 		assertEquals(r.get(0).getExplanation(), explanation);
 		assertTrue(explanation.contains("weight(Plaintext:chees in 2)"), explanation);
+
+		// A name that is no stored field sends nothing.
+		r.getResultsAsExpr(0, 0, false, Set.of("Plaintext", "Nope"));
+		assertEquals(WLParser.parse("{{<|\"Plaintext\" -> \"Mice eat cheese\", "
+				+ "\"TermFrequencies\" -> <|{\"Plaintext\", \"chees\"} -> 1|>|>}, {}}"), link.takeExpr());
 	}
 }

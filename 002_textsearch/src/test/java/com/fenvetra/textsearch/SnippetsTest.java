@@ -69,7 +69,7 @@ class SnippetsTest {
 		TextSearchIndex one = Fixtures.open(dir.resolve("one"),
 				"<|\"ContentLocationFunction\" -> <|\"SnippetSource\" -> \"field:Plaintext\"|>|>", fields);
 		TextSearchIndex both = Fixtures.open(dir.resolve("both"),
-				"<|\"ContentLocationFunction\" -> <|\"SnippetSource\" -> {\"Title\", \"Plaintext\"}|>|>", fields);
+				"<|\"ContentLocationFunction\" -> <|\"SnippetSource\" -> {\"title\", \"Plaintext\"}|>|>", fields);
 		for (TextSearchIndex index : List.of(one, both)) {
 			Fixtures.send(index, "Plaintext", "Cats sleep all day. Dogs bark.");
 			Fixtures.send(index, "Title", "About cats");

@@ -42,6 +42,8 @@ class ToolsTest {
 	void expandSynonymsWithoutAMatchKeepsThePhraseWhole() {
 		assertEquals("qString[All, \"plain words\"]", EXPANDER.expandSynonyms("plain \n words", null).toString());
 		assertEquals("qString[\"Title\", \"new\"]", EXPANDER.expandSynonyms("new", "Title").toString());
+		// A synonym phrase matches whole words only.
+		assertEquals("qString[\"Title\", \"new yorker\"]", EXPANDER.expandSynonyms("new yorker", "Title").toString());
 		// Without a field, the parts of a match search all fields.
 		assertEquals("FixedOrder[qUnion[qString[All, \"tv\"], qString[All, \"television\"]]]",
 				EXPANDER.expandSynonyms("tv", null).toString());

@@ -70,7 +70,8 @@ public class Autocomplete {
     public boolean load(String path) {
         // Only HashMap, Trie, Character and String can be resolved, so the stream can hold only
         // what save writes. Any other class fails the load.
-        try (   ObjectInputStream out = new ObjectInputStream(new FileInputStream(path)) {
+        try (   FileInputStream file = new FileInputStream(path);
+                ObjectInputStream out = new ObjectInputStream(file) {
                     @Override
                     protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                         String name = desc.getName();
@@ -102,7 +103,8 @@ public class Autocomplete {
     }
 
     public boolean save(String path) {
-        try (   ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(path));   ) {
+        try (   FileOutputStream file = new FileOutputStream(path);
+                ObjectOutputStream out = new ObjectOutputStream(file);   ) {
             out.writeObject(normalizationMap);
             out.writeObject(trie);
         } catch (Exception e) {

@@ -202,6 +202,9 @@ public class ResultBrowser extends JFrame {
             }
             catch (IOException e1) {
                 e1.printStackTrace();
+                // The panes must not keep the previous hit's explanation and snippet.
+                explainTree.setModel(null);
+                snippetPane.setText(null);
             }
         });
 
