@@ -1025,8 +1025,9 @@ public class TextSearchIndex implements Closeable {
    }
 
    /**
-    * The acquired searcher is passed on to the result and not closed here. Pretokenizing happens
-    * only with an auto-apply field and tokenize-before-searching set.
+    * The acquired searcher is passed on to the result and closed here only when no result is
+    * returned. Pretokenizing happens only with an auto-apply field and tokenize-before-searching
+    * set.
     */
    public SearchResult search(String queryString, SearchContext context) throws IOException {
       if (LuceneDebug.loggingEnabled())
@@ -1035,21 +1036,26 @@ public class TextSearchIndex implements Closeable {
       // segments and so renumber the documents the result holds.
       finalizeWrites();
       LuceneIndex.AcquiredSearcher acquiredSearcher = luceneIndex.acquireSearcher();
-      String autoApplySuggestionsField = context.getAutoApplySuggestionsField();
-      boolean pretok = autoApplySuggestionsField != null && context.getTokenizeBeforeSearching();
-      if (pretok) {
-         queryString = pretokenize(queryString, autoApplySuggestionsField, acquiredSearcher);
-      }
-      SearchResult result = search(parse(queryString, context), context, acquiredSearcher, queryString);
-      if (autoApplySuggestionsField != null) { // perhaps we should use some of the suggestions?
-         Map<String, List<Map.Entry<String, List<SuggestWord>>>> suggestions =
-                 result.getSuggestions(autoApplySuggestionsField, !pretok);
-         LuceneDebug.log("suggestions: " + suggestions);
-         if (!suggestions.isEmpty()) {
-            result = retryQueryUsingSuggestions(queryString, context, acquiredSearcher, result, suggestions);
+      try {
+         String autoApplySuggestionsField = context.getAutoApplySuggestionsField();
+         boolean pretok = autoApplySuggestionsField != null && context.getTokenizeBeforeSearching();
+         if (pretok) {
+            queryString = pretokenize(queryString, autoApplySuggestionsField, acquiredSearcher);
          }
+         SearchResult result = search(parse(queryString, context), context, acquiredSearcher, queryString);
+         if (autoApplySuggestionsField != null) { // perhaps we should use some of the suggestions?
+            Map<String, List<Map.Entry<String, List<SuggestWord>>>> suggestions =
+                    result.getSuggestions(autoApplySuggestionsField, !pretok);
+            LuceneDebug.log("suggestions: " + suggestions);
+            if (!suggestions.isEmpty()) {
+               result = retryQueryUsingSuggestions(queryString, context, acquiredSearcher, result, suggestions);
+            }
+         }
+         return result;
+      } catch (Throwable t) {
+         acquiredSearcher.close();
+         throw t;
       }
-      return result;
    }
 
    private static class Replacement {
@@ -1235,8 +1241,14 @@ public class TextSearchIndex implements Closeable {
         }
         finalizeWrites();
         LuceneIndex.AcquiredSearcher acquiredSearcher = luceneIndex.acquireSearcher();
-        return search(new QueryConversion(schema.getQueryAnalyzer()).from(context, query, queryOptions, null, false),
-              context, acquiredSearcher, null);
+        try {
+           return search(new QueryConversion(schema.getQueryAnalyzer()).from(context, query, queryOptions, null, false),
+                 context, acquiredSearcher, null);
+        } catch (Throwable t) {
+           // Without a result to own it, the searcher is released here.
+           acquiredSearcher.close();
+           throw t;
+        }
       } catch (ExprFormatException e) {
            throw new RuntimeException(e);
       } finally {
@@ -2350,16 +2362,20 @@ public class TextSearchIndex implements Closeable {
             try {
                try {
                   setPriority(Thread.MIN_PRIORITY);
-                  setDaemon(true);
                } catch (Exception ignored) {
                }
                for (String term : new String[]{ "function", "plot", "series", "coordinates", "integer", "fraction", "simplify"}) {
                   Expr q = EUtil.newQStringExpr(null, term);
                   for (int i = 1; i < 10; i++) {
-                     SearchResult result = TextSearchIndex.this.search(q, null);
-                     LoopbackLink ml = MathLinkFactory.createLoopbackLink();
-                     result.getResultsAsExpr(0, 10, false, null, ml);
-                     ml.close();
+                     // Each result is closed, so its searcher is released.
+                     try (SearchResult result = TextSearchIndex.this.search(q, null)) {
+                        LoopbackLink ml = MathLinkFactory.createLoopbackLink();
+                        try {
+                           result.getResultsAsExpr(0, 10, false, null, ml);
+                        } finally {
+                           ml.close();
+                        }
+                     }
                   }
                }
             } catch (Exception e) {
@@ -2367,6 +2383,8 @@ public class TextSearchIndex implements Closeable {
             }
          }
       };
+      // A running thread cannot be made a daemon, so this is set before it starts.
+      warmUpThread.setDaemon(true);
       warmUpThread.start();
    }
 
