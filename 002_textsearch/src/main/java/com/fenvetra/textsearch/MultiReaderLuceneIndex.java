@@ -121,7 +121,7 @@ public class MultiReaderLuceneIndex extends LuceneIndex {
 		}
 		// The cast requires DirectoryReader.open to return a StandardDirectoryReader; any other
 		// type throws ClassCastException.
-		configureVersion((StandardDirectoryReader)(Object)r);
+		configureVersion((StandardDirectoryReader)r);
 		return r;
 	}
 

@@ -653,7 +653,7 @@ public class QueryConversion extends QueryBuilder {
 				subQueries.add((SpanQuery) subquery);
 			}
 		}
-		Object o;
+		SpanQuery o;
 		if (subQueries.size() == 1) {
 			// don't create a SpanOrQuery in case we only need one clause
 			o = subQueries.get(0);
@@ -661,10 +661,10 @@ public class QueryConversion extends QueryBuilder {
 			o = new SpanOrQuery(subQueries.toArray(new SpanQuery[0]));
 		}
 		if (!fieldBoostsAppliedBefore) {
-			o = (SpanQuery) context.applyBoost((Query) o, field, true);
+			o = (SpanQuery) context.applyBoost(o, field, true);
 			queryOptions.appliedFieldBoosts = true;
 		}
-		return (SpanQuery) o;
+		return o;
 	}
 	
 	private Query fromFixedOrder(SearchContext context, Expr expr, QueryOptions queryOptions, String fieldName) throws ExprFormatException {
@@ -698,9 +698,9 @@ public class QueryConversion extends QueryBuilder {
 						}
 					}
 					if (innerSubQueries.size() == 1) {
-						q = (Query) innerSubQueries.get(0);
+						q = innerSubQueries.get(0);
 					} else if (innerSubQueries.size() > 1) {
-						SpanQuery[] innerSubQueriesArray = (SpanQuery[]) innerSubQueries.toArray(new SpanQuery[0]);
+						SpanQuery[] innerSubQueriesArray = innerSubQueries.toArray(new SpanQuery[0]);
 						// Slop 0 and inOrder true: the words must be adjacent and in the given
 						// order, apart from gaps kept for removed tokens.
 						q = new SpanNearQuery(innerSubQueriesArray, 0, true);

@@ -2507,7 +2507,7 @@ public class TextSearchIndex implements Closeable {
                                     for (String fn : fields) {
                                        documentsWithTerm += acquiredSearcher.getReader().docFreq(new Term(fn, term));
                                     }
-                                    float x = ((float) (documentCount - documentsWithTerm + 0.5f) / (documentsWithTerm + 0.5f));
+                                    float x = (documentCount - documentsWithTerm + 0.5f) / (documentsWithTerm + 0.5f);
                                     float idf = (float) Math.log(1.0f + Math.abs(x));
                                     ti = new TermInfo(index++, idf);
                                     terms.put(term, ti);

@@ -256,8 +256,8 @@ public class ResultBrowser extends JFrame {
             ExplanationNode node = new ExplanationNode(prefix + "score from: " + fsq.getSource(), query);
             node.add(createTreeNode(fsq.getWrappedQuery(), null));
             return node;
-        } else if ((Object) query instanceof BoostQuery) {
-            BoostQuery bq = (BoostQuery) (Object) query;
+        } else if (query instanceof BoostQuery) {
+            BoostQuery bq = (BoostQuery) query;
             ExplanationNode node = new ExplanationNode(prefix + "boost: " + bq.getBoost(), query);
             node.add(createTreeNode(bq.getQuery(), null));
             return node;
