@@ -272,10 +272,10 @@ public class SearchContext {
         private Map<String, Float> overrideWeights = null;
         private DoubleValuesSource documentWeightingRules = null;
         private int maxItems = -1;
-        private int maxWordGap2 = 2;
-        private float boost2 = 1.3f;
-        private int maxWordGap3 = 3;
-        private float boost3 = 1.5f;
+        private int maxWordGap2 = FavorCloseTermsQueryParser.MAX_WORD_GAP_2_DEFAULT;
+        private float boost2 = FavorCloseTermsQueryParser.BOOST_2_DEFAULT;
+        private int maxWordGap3 = FavorCloseTermsQueryParser.MAX_WORD_GAP_3_DEFAULT;
+        private float boost3 = FavorCloseTermsQueryParser.BOOST_3_DEFAULT;
         private boolean explain = false;
         private boolean allFuzzy = false;
         private boolean requireAllTerms = false;
