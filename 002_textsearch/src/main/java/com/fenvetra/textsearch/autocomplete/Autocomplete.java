@@ -71,7 +71,7 @@ public class Autocomplete {
         // Only HashMap, Trie, Character and String can be resolved, so the stream can hold only
         // what save writes. Any other class fails the load.
         try (   FileInputStream file = new FileInputStream(path);
-                ObjectInputStream out = new ObjectInputStream(file) {
+                ObjectInputStream input = new ObjectInputStream(file) {
                     @Override
                     protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                         String name = desc.getName();
@@ -89,8 +89,8 @@ public class Autocomplete {
                     }
                 };   ) {
             // The read order must match the write order in save: the map first, then the trie.
-            normalizationMap = (Map<String, String>) out.readObject();
-            trie = (Trie) out.readObject();
+            normalizationMap = (Map<String, String>) input.readObject();
+            trie = (Trie) input.readObject();
         } catch (Exception e) {
             // After a failed load both fields are null, so callers must check the result before
             // using this instance again.
