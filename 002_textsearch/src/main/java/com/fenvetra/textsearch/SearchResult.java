@@ -276,9 +276,9 @@ public class SearchResult extends AbstractList<SearchResult.Item> implements Clo
         }
 
         // Only stored fields of the schema are sent, so a requested name that is none adds no rule.
-        int fieldCount = 0;
+        List<FieldDefinition> fieldsToSend = new ArrayList<>();
         for (FieldDefinition f : storedFields) {
-            if (f.isStored() && (fieldsToLoad == null || fieldsToLoad.contains(f.getName()))) fieldCount++;
+            if (f.isStored() && (fieldsToLoad == null || fieldsToLoad.contains(f.getName()))) fieldsToSend.add(f);
         }
 
         ml.putFunction("List", end - start);
@@ -292,7 +292,7 @@ public class SearchResult extends AbstractList<SearchResult.Item> implements Clo
             // n must equal the number of Rule entries written below, or the link stream is
             // malformed. For example, 3 fields plus Score, ScoreExplanation, TermFrequencies and
             // MissedQueryParts gives 3+1+1+1+1 = 7.
-            int n = fieldCount;
+            int n = fieldsToSend.size();
             if (returnScore) {
                 n++;
                 if (scoreExplanationIsEnabled) {
@@ -306,12 +306,10 @@ public class SearchResult extends AbstractList<SearchResult.Item> implements Clo
             if (!missedQueryParts.isEmpty()) n++;
 
             ml.putFunction("Association", n);
-            for (FieldDefinition f : storedFields) {
-                if (f.isStored() && (fieldsToLoad == null || fieldsToLoad.contains(f.getName()))) {
-                    ml.putFunction("Rule", 2);
-                    ml.put(f.getName());
-                    ml.put(f.asExpr(it.doc));
-                }
+            for (FieldDefinition f : fieldsToSend) {
+                ml.putFunction("Rule", 2);
+                ml.put(f.getName());
+                ml.put(f.asExpr(it.doc));
             }
             if (returnScore) {
                 ml.putFunction("Rule", 2);
